@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Firestore's exception (see FirebaseFirestore).
+ */
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+
+    public FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}
