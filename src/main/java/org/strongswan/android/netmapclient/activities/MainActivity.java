@@ -100,7 +100,7 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
             // The launch action is handled here rather than in onCreate because disconnect and the
             // status update need mService, which is only set once the bind completes.
             if (START_PROFILE.equals(getIntent().getAction()))
-                startVpnProfile(profile, false);
+                startVpnProfile(profileManager.getProfile(), false);
             else if (DISCONNECT.equals(getIntent().getAction()))
                 disconnect(false);
         }
