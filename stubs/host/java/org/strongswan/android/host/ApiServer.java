@@ -111,8 +111,9 @@ public class ApiServer {
         return requests;
     }
 
+    /** Adds the account unless the email has one. */
     public synchronized void addAccount(String email, String password) {
-        accounts.put(email, new Account(email, password));
+        accounts.putIfAbsent(email, new Account(email, password));
     }
 
     /** A test's own call: grants a subscription that started today. */
