@@ -61,7 +61,7 @@ public class AccountJobsTest {
         type(auth, R.id.activity_auth_username_et, "ann@example.com");
         tap(auth, R.id.activity_auth_button);
         assertEquals(text(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Host.api().requests());
+        assertEquals(0, Host.api().requests(null));
 
         type(auth, R.id.activity_auth_password_et, "wrong");
         tap(auth, R.id.activity_auth_button);
@@ -106,7 +106,7 @@ public class AccountJobsTest {
         type(register, R.id.activity_register_username_et, "new@");
         tap(register, R.id.activity_register_button);
         assertEquals(text(R.string.wrong_email), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Host.api().requests());
+        assertEquals(0, Host.api().requests(null));
 
         type(register, R.id.activity_register_username_et, "taken@example.com");
         type(register, R.id.activity_register_password_et, "pw");

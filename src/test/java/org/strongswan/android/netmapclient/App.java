@@ -3,7 +3,13 @@ package org.strongswan.android.netmapclient;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 import org.strongswan.android.R;
@@ -38,5 +44,30 @@ final class App {
         tap(auth, R.id.activity_auth_button);
         assertTrue(Host.describe(), Host.top() instanceof MainActivity);
         return (MainActivity) Host.top();
+    }
+
+    /** Taps the row of the server list that shows that name. */
+    static void tapServer(Activity main, String name) {
+        RecyclerView list = main.findViewById(R.id.fragment_servers_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.server_list_servername)).getText().toString().equals(name)) {
+                row.performClick();
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No server " + name + " in\n" + Host.describe());
+    }
+
+    /**
+     * Pulls the server list down to refresh it. Robolectric does not run the spinner animation at
+     * whose end the layout calls its refresh listener, so the listener the app set is called here.
+     */
+    static void pull(Activity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_to_refresh))).onRefresh();
+        Host.settle();
     }
 }

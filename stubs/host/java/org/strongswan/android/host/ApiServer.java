@@ -61,7 +61,8 @@ public class ApiServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private final HttpsServer server;
-    private int requests;
+    /** The calls served since the last reset, by path under /api/. */
+    private final Map<String, Integer> requests = new HashMap<>();
 
     /**
      * Starts the server on a free loopback port and makes this JVM trust its certificate through
@@ -103,12 +104,16 @@ public class ApiServer {
     public synchronized void reset() {
         accounts.clear();
         tokens.clear();
-        requests = 0;
+        requests.clear();
     }
 
-    /** How many API calls were served since the last reset. */
-    public synchronized int requests() {
-        return requests;
+    /** How many calls of that path (under /api/) were served since the last reset; null for all. */
+    public synchronized int requests(String path) {
+        int count = 0;
+        for (Map.Entry<String, Integer> entry : requests.entrySet()) {
+            count += path == null || path.equals(entry.getKey()) ? entry.getValue() : 0;
+        }
+        return count;
     }
 
     /** Adds the account unless the email has one. */
@@ -127,6 +132,11 @@ public class ApiServer {
         subscription.addProperty("days", Integer.toString(days));
         subscription.addProperty("price", price);
         account.subscriptions.add(subscription);
+    }
+
+    /** A test's own call: the account's subscriptions end. */
+    public synchronized void endSubscriptions(String email) {
+        accounts.get(email).subscriptions.clear();
     }
 
     /** A test's own call: sets the account's balance. */
@@ -167,7 +177,7 @@ public class ApiServer {
     }
 
     private synchronized String answer(String path, Map<String, String> form, String remote) throws ApiError {
-        requests++;
+        requests.merge(path, 1, Integer::sum);
         switch (path) {
             case "register":
                 return register(form.get("username"), form.get("password"));

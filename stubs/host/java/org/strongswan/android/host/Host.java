@@ -45,12 +45,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
 public final class Host {
 
     private static ApiServer api;
-    private static final ExecutorService pool = Executors.newCachedThreadPool();
+    /** AsyncTask's tasks run one after another, as Android's serial executor runs them. */
+    private static final ExecutorService pool = Executors.newSingleThreadExecutor();
     private static final AtomicInteger busy = new AtomicInteger();
 
     /** One live activity of the task, with the request it was started for. */
@@ -68,6 +70,8 @@ public final class Host {
 
     private static final List<Entry> task = new ArrayList<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** The intents of every service start, in order. */
+    public static final List<Intent> startedServices = new ArrayList<>();
     /** Intents for other apps (home, browser), which the host only records. */
     public static final List<Intent> external = new ArrayList<>();
     private static Activity last;
@@ -114,6 +118,7 @@ public final class Host {
         }
         services.clear();
         external.clear();
+        startedServices.clear();
         forget("org.strongswan.android.netmapclient.api.RetrofitHelper", "instance");
         forget("org.strongswan.android.netmapclient.api.ProfileManager", "instance");
         forget("org.strongswan.android.netmapclient.utils.PreferencesManager", "prefs");
@@ -127,6 +132,8 @@ public final class Host {
                 }
             });
         });
+        // The user has given the app the VPN consent before.
+        ShadowVpnService.setPrepareResult(null);
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<VpnStateService> state = Robolectric.buildService(VpnStateService.class).create();
         vpnState = state.get();
@@ -306,6 +313,7 @@ public final class Host {
     }
 
     private static void startService(Intent intent) {
+        startedServices.add(intent);
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> controller = services.get(type);
