@@ -101,6 +101,10 @@ public final class Host {
             writer.write("{\"domains\": [{\"url\": \"" + api.host() + "\"}]}");
         }
         System.setProperty("firestore.data", firestore.getAbsolutePath());
+        // What ran before belongs to an earlier device, which is gone.
+        task.clear();
+        services.clear();
+        last = null;
         newProcess();
     }
 
@@ -202,6 +206,9 @@ public final class Host {
         long quietUntil = System.currentTimeMillis() + 150;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (top() != null) {
+                scroll(top().getWindow().getDecorView());
+            }
             boolean acted = pump();
             long now = System.currentTimeMillis();
             if (acted || busy.get() > 0) {
@@ -217,6 +224,19 @@ public final class Host {
             }
         }
         throw new IllegalStateException("The app did not settle within 30 s");
+    }
+
+    /**
+     * Robolectric does not draw frames. A frame asks each view to move its scroll along, which is
+     * what slides the drawer open or shut; this does that part of a frame.
+     */
+    private static void scroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static boolean pump() {
