@@ -12,6 +12,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,19 @@ public class AccountJobsTest {
         Host.api().reset();
         Host.newProcess();
         assertTrue(Host.launch() instanceof AuthActivity);
+    }
+
+    @Test
+    public void launchWithoutADomainUsesTheDefaultHostAndFallsBackToSignIn() throws Exception {
+        App.signIn("ann@example.com");
+        File empty = File.createTempFile("firestore", ".json");
+        empty.deleteOnExit();
+        Files.write(empty.toPath(), "{}".getBytes());
+        System.setProperty("firestore.data", empty.getPath());
+        int calls = Host.api().requests(null);
+        Host.newProcess();
+        assertTrue(Host.launch() instanceof AuthActivity);
+        assertEquals(calls, Host.api().requests(null));
     }
 
     @Test
