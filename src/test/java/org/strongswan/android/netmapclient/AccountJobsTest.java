@@ -26,7 +26,6 @@ import org.strongswan.android.netmapclient.activities.AuthActivity;
 import org.strongswan.android.netmapclient.activities.ForgertActivity;
 import org.strongswan.android.netmapclient.activities.MainActivity;
 import org.strongswan.android.netmapclient.activities.RegisterActivity;
-import org.strongswan.android.netmapclient.fragments.AccountFragment;
 import org.strongswan.android.netmapclient.utils.PreferencesManager;
 
 @RunWith(RobolectricTestRunner.class)

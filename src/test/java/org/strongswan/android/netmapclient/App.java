@@ -31,8 +31,8 @@ final class App {
         Host.settle();
     }
 
-    static String text(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** A new user of the API stand-in signs in from the launcher and reaches the main screen. */

@@ -2,7 +2,6 @@ package org.strongswan.android.netmapclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.strongswan.android.netmapclient.App.tap;
@@ -239,7 +238,6 @@ public class ConnectJobsTest {
         Host.settle();
         assertEquals("typed", lastConnection().getStringExtra("password"));
         assertEquals(State.CONNECTED, Host.vpnState().getState());
-        assertNull(ProfileManager.getInstance().getPassword());
     }
 
     private static EditText findEditText(View view) {

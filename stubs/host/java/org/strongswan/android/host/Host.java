@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -155,13 +154,6 @@ public final class Host {
     /** The process's VpnStateService, as MainActivity binds it. */
     public static VpnStateService vpnState() {
         return vpnState;
-    }
-
-    /** The running service of that class, or null. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> controller = services.get(type);
-        return controller == null ? null : (T) controller.get();
     }
 
     /** A tap on the app's icon: the launcher intent, then whatever the app goes on to. */
