@@ -203,7 +203,7 @@ public final class Host {
             }
             boolean acted = pump();
             long now = System.currentTimeMillis();
-            if (acted || busy.get() > 0) {
+            if (acted || busy.get() > 0 || standInsWorking()) {
                 quietUntil = now + 150;
             } else if (now >= quietUntil) {
                 return;
@@ -216,6 +216,16 @@ public final class Host {
             }
         }
         throw new IllegalStateException("The app did not settle within 30 s");
+    }
+
+    /** True while a stand-in's own thread (a Firestore read, a gateway lookup) is still running. */
+    private static boolean standInsWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("firestore") || thread.getName().equals("charon")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

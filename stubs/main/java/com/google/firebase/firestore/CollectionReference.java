@@ -27,7 +27,7 @@ public class CollectionReference {
     }
 
     public void addSnapshotListener(final EventListener<QuerySnapshot> listener) {
-        new Thread() {
+        new Thread("firestore") {
             @Override
             public void run() {
                 QuerySnapshot snapshot = null;

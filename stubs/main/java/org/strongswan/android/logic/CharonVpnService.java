@@ -96,7 +96,7 @@ public class CharonVpnService extends VpnService {
         log("connecting to " + gateway + " as " + username);
         stateService.change(VpnStateService.State.CONNECTING, VpnStateService.ErrorState.NO_ERROR);
         startForeground(NOTIFICATION_ID, notification(name));
-        new Thread() {
+        new Thread("charon") {
             @Override
             public void run() {
                 String address = null;
