@@ -2,6 +2,7 @@ package org.strongswan.android.netmapclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.strongswan.android.netmapclient.App.tap;
 import static org.strongswan.android.netmapclient.App.text;
@@ -45,8 +46,13 @@ public class AccountJobsTest {
     @Test
     public void launchSignsInWithSavedCredentialsUntilTheServerRefusesThem() throws Exception {
         App.signIn("ann@example.com");
+        String ended = PreferencesManager.getToken();
+        Host.api().revokeTokens("ann@example.com");
         Host.newProcess();
         assertTrue(Host.launch() instanceof MainActivity);
+        String screen = Host.describe();
+        assertTrue(screen, screen.contains("Germany") && !screen.contains(text(R.string.error_session_expired)));
+        assertNotEquals(ended, PreferencesManager.getToken());
 
         Host.api().reset();
         Host.newProcess();
@@ -170,10 +176,9 @@ public class AccountJobsTest {
 
     @Test
     public void rejectedSessionLogsOutWithSessionExpired() throws Exception {
-        App.signIn("ann@example.com");
+        MainActivity main = App.signIn("ann@example.com");
         Host.api().revokeTokens("ann@example.com");
-        Host.newProcess();
-        Host.launch();
+        App.pull(main);
         assertTrue(Host.top() instanceof AuthActivity);
         assertTrue(Host.describe().contains(text(R.string.error_session_expired)));
         assertEquals("", PreferencesManager.getToken());

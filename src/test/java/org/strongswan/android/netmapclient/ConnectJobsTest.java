@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.strongswan.android.logic.VpnStateService.State;
 import org.strongswan.android.netmapclient.activities.MainActivity;
 import org.strongswan.android.netmapclient.api.ProfileManager;
 import org.strongswan.android.netmapclient.fragments.DoubleVpnFragment;
+import org.strongswan.android.netmapclient.fragments.ServersFragment;
 import org.strongswan.android.netmapclient.models.Server;
 import org.strongswan.android.netmapclient.utils.PreferencesManager;
 
@@ -128,10 +130,12 @@ public class ConnectJobsTest {
     @Test
     public void autoconnectReconnectsToTheLastServerUnlessRefreshedByHand() throws Exception {
         Host.api().grantSubscription(ANN, false, 30, 10);
-        tapServer(App.signIn(ANN), "United States");
-        PreferencesManager.putAutoconnectSetting(true);
+        MainActivity main = App.signIn(ANN);
+        tapServer(main, "United States");
+        tap(main, R.id.menu_account);
+        main.findViewById(R.id.autoconnect_switch).performClick();
         Host.newProcess();
-        MainActivity main = (MainActivity) Host.launch();
+        main = (MainActivity) Host.launch();
         assertTrue(lastConnection().getStringExtra("_id").startsWith("us"));
         assertEquals(State.CONNECTED, Host.vpnState().getState());
 
@@ -222,6 +226,11 @@ public class ConnectJobsTest {
         PreferencesManager.putSelectedFragment(1);
         MainActivity restored = (MainActivity) Host.launch(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(restored.getFragmentManager().findFragmentById(R.id.container) instanceof DoubleVpnFragment);
+        assertEquals("de", ((Server) ((Spinner) restored.findViewById(R.id.spinner_entry)).getSelectedItem()).getCode());
+        assertEquals("nl", ((Server) ((Spinner) restored.findViewById(R.id.spinner_exit)).getSelectedItem()).getCode());
+        assertEquals(R.id.menu_doublevpn, ((RadioGroup) restored.findViewById(R.id.menu_group)).getCheckedRadioButtonId());
+        tap(restored, R.id.menu_vpn);
+        assertTrue(restored.getFragmentManager().findFragmentById(R.id.container) instanceof ServersFragment);
     }
 
     @Test

@@ -116,7 +116,7 @@ public class ScreenJobsTest {
         assertEquals("3.0", ((TextView) main.findViewById(R.id.value_balance)).getText().toString());
         SwitchCompat autoconnect = main.findViewById(R.id.autoconnect_switch);
         assertTrue(autoconnect.isEnabled());
-        assertTrue(autoconnect.isChecked());
+        assertFalse(autoconnect.isChecked());
         autoconnect.performClick();
         assertTrue(PreferencesManager.getAutoconnectSetting());
 

@@ -162,6 +162,8 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
 
         setFragment(serversFragment);
 
+        initDrawerMenu();
+
         String action = getIntent().getAction();
 
         if (action != null) {
@@ -172,8 +174,6 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
                 setFragmentByType(PreferencesManager.getSelectedFragment());
             }
         }
-
-        initDrawerMenu();
 
         setIpTV(PreferencesManager.getIp());
         setCountryTV(PreferencesManager.getCountry());

@@ -200,6 +200,7 @@ public class StartActivity extends AppCompatActivity {
 
             isRequestWorked = true;
             if (e == null) {
+                PreferencesManager.putToken(result.getToken());
                 ProfileManager.getInstance().initProfile(username, password);
                 isRequestSuccessful = true;
             }

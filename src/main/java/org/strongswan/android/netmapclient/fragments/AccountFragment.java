@@ -102,15 +102,13 @@ public class AccountFragment extends Fragment {
             }
         });
 
-        // The switch shows the inverse of the stored setting: checked means the stored autoconnect
-        // value is false. The listener below stores the negation, so both stay in step.
-        autoconnectSwitch.setChecked(!PreferencesManager.getAutoconnectSetting());
+        autoconnectSwitch.setChecked(PreferencesManager.getAutoconnectSetting());
 
 
         autoconnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferencesManager.putAutoconnectSetting(!isChecked);
+                PreferencesManager.putAutoconnectSetting(isChecked);
             }
         });
         autostartTV.setOnClickListener(new View.OnClickListener() {

@@ -164,6 +164,7 @@ public class DoubleVpnFragment extends Fragment {
         this.servers.addAll(servers);
 
         notifyUpdate();
+        setDoubeVpnSpinners();
 
     }
 
