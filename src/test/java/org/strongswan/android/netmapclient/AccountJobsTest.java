@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.strongswan.android.netmapclient.App.tap;
 import static org.strongswan.android.netmapclient.App.text;
 import static org.strongswan.android.netmapclient.App.type;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.strongswan.android.R;
 import org.strongswan.android.host.Host;
@@ -38,9 +47,30 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void launchWithoutSavedSignInEndsOnSignInScreen() {
+    public void launchWithoutSavedSignInEndsOnSignInScreen() throws Exception {
         assertTrue(Host.launch() instanceof AuthActivity);
         assertTrue(Host.describe().contains(text(R.string.sign_in)));
+
+        // Firestore answers only once the logo animation has ended.
+        File late = new File(System.getProperty("java.io.tmpdir"), "firestore-late");
+        late.delete();
+        new ProcessBuilder("mkfifo", late.getPath()).start().waitFor();
+        System.setProperty("firestore.data", late.getPath());
+        long answerAt = SystemClock.uptimeMillis() + 10_000;
+        Thread answer = new Thread(() -> {
+            while (SystemClock.uptimeMillis() < answerAt) {
+                LockSupport.parkNanos(5_000_000);
+            }
+            try (Writer writer = new FileWriter(late)) {
+                writer.write("{}");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        Host.newProcess();
+        assertTrue(Host.launch() instanceof AuthActivity);
     }
 
     @Test
@@ -70,6 +100,10 @@ public class AccountJobsTest {
         Host.newProcess();
         assertTrue(Host.launch() instanceof AuthActivity);
         assertEquals(calls, Host.api().requests(null));
+
+        System.setProperty("firestore.data", empty.getPath() + ".missing");
+        Host.newProcess();
+        assertTrue(Host.launch() instanceof AuthActivity);
     }
 
     @Test
@@ -99,9 +133,12 @@ public class AccountJobsTest {
         type(auth, R.id.activity_auth_username_et, "ann@example.com");
         assertEquals(View.VISIBLE, emailLabel.getVisibility());
         type(auth, R.id.activity_auth_password_et, "secret");
-        auth.findViewById(R.id.activity_auth_password_et).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        View password = auth.findViewById(R.id.activity_auth_password_et);
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         Host.settle();
 
+        assertEquals(1, Host.api().requests("login"));
         assertTrue(Host.top() instanceof MainActivity);
         assertEquals("ann@example.com", PreferencesManager.getUsername());
         assertEquals("secret", PreferencesManager.getPassword());
@@ -136,7 +173,11 @@ public class AccountJobsTest {
         assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());
 
         type(register, R.id.activity_register_username_et, "new@example.com");
-        tap(register, R.id.activity_register_button);
+        View repeat = register.findViewById(R.id.activity_register_password_repeat_et);
+        repeat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        repeat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.settle();
+        assertEquals(2, Host.api().requests("register"));
         assertTrue(Host.top() instanceof MainActivity);
         assertEquals("new@example.com", PreferencesManager.getUsername());
     }
@@ -194,5 +235,12 @@ public class AccountJobsTest {
         assertEquals("", PreferencesManager.getToken());
         Host.back();
         assertTrue(Host.top() instanceof AuthActivity);
+
+        int calls = Host.api().requests(null);
+        Host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(Host.top() instanceof AuthActivity);
+        assertFalse(Host.describe().contains(text(R.string.error_session_expired)));
+        assertEquals(calls, Host.api().requests(null));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

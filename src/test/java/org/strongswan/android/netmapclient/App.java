@@ -10,8 +10,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.strongswan.android.R;
 import org.strongswan.android.host.Host;
 import org.strongswan.android.netmapclient.activities.MainActivity;
@@ -61,13 +65,52 @@ final class App {
     }
 
     /**
+     * The tap sends a request, and the user logs out of the main screen before the API stand-in
+     * answers it.
+     */
+    static void logOutDuringRequest(MainActivity main, Runnable tap) throws Exception {
+        CountDownLatch holding = new CountDownLatch(1);
+        Thread server = new Thread(() -> {
+            synchronized (Host.api()) {
+                holding.countDown();
+                while (!main.isDestroyed()) {
+                    LockSupport.parkNanos(5_000_000);
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        holding.await();
+        tap.run();
+        while (!requestWaiting()) {
+            Thread.sleep(5);
+        }
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
+        Host.settle();
+    }
+
+    private static boolean requestWaiting() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey().getState() == Thread.State.BLOCKED && stack.length > 0 && stack[0].getMethodName().equals("answer")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Pulls the server list down to refresh it. Robolectric does not run the spinner animation at
      * whose end the layout calls its refresh listener, so the listener the app set is called here.
      */
     static void pull(Activity main) throws Exception {
+        startPull(main);
+        Host.settle();
+    }
+
+    static void startPull(Activity main) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_to_refresh))).onRefresh();
-        Host.settle();
     }
 }

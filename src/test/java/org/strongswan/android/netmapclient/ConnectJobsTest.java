@@ -8,11 +8,13 @@ import static org.strongswan.android.netmapclient.App.tap;
 import static org.strongswan.android.netmapclient.App.tapServer;
 import static org.strongswan.android.netmapclient.App.text;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.strongswan.android.R;
 import org.strongswan.android.host.Host;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService.State;
+import org.strongswan.android.netmapclient.activities.AuthActivity;
 import org.strongswan.android.netmapclient.activities.MainActivity;
 import org.strongswan.android.netmapclient.api.ProfileManager;
 import org.strongswan.android.netmapclient.fragments.DoubleVpnFragment;
@@ -78,7 +81,7 @@ public class ConnectJobsTest {
     }
 
     @Test
-    public void withoutSubscriptionOnlyPromoServersConnectWithThePromoAccount() {
+    public void withoutSubscriptionOnlyPromoServersConnectWithThePromoAccount() throws Exception {
         MainActivity main = App.signIn(ANN);
         RecyclerView list = main.findViewById(R.id.fragment_servers_list);
         assertEquals("Netherlands", ((TextView) list.getChildAt(0).findViewById(R.id.server_list_servername)).getText().toString());
@@ -93,6 +96,10 @@ public class ConnectJobsTest {
         assertEquals("promo-pass", lastConnection().getStringExtra("password"));
         assertEquals("nl1.vpn.test", lastConnection().getStringExtra("_id"));
         assertEquals(State.CONNECTED, Host.vpnState().getState());
+
+        View row = list.getChildAt(0);
+        App.logOutDuringRequest(main, row::performClick);
+        assertTrue(Host.top() instanceof AuthActivity);
     }
 
     @Test
@@ -118,6 +125,21 @@ public class ConnectJobsTest {
         int serverCalls = Host.api().requests("servers");
         App.pull(main);
         assertEquals(serverCalls + 1, Host.api().requests("servers"));
+
+        // A row tapped once the list is refreshed, before the next layout, starts nothing.
+        int starts = connections().size();
+        RecyclerView.ViewHolder row = ((RecyclerView) main.findViewById(R.id.fragment_servers_list)).findViewHolderForLayoutPosition(1);
+        App.startPull(main);
+        while (row.getAdapterPosition() != RecyclerView.NO_POSITION) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        row.itemView.performClick();
+        Host.settle();
+        assertEquals(starts, connections().size());
     }
 
     @Test
@@ -164,6 +186,15 @@ public class ConnectJobsTest {
         assertTrue(lastConnection().getStringExtra("_id").startsWith("de"));
         assertEquals(ANN + "/double", lastConnection().getStringExtra("username"));
         assertEquals(text(R.string.disconnect), ((Button) main.findViewById(R.id.setup_chain_button)).getText().toString());
+
+        tap(main, R.id.setup_chain_button);
+        // Disconnected, the notification reopens Double VPN and Connect is tapped before the
+        // servers arrive.
+        Activity again = Host.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("ONCLICK"));
+        again.findViewById(R.id.setup_chain_button).performClick();
+        Host.settle();
+        assertEquals(again, Host.top());
+        assertEquals(1, Host.api().requests("double/1/3"));
     }
 
     @Test
@@ -184,6 +215,9 @@ public class ConnectJobsTest {
         assertEquals("A Double VPN subscription is needed", ShadowToast.getTextOfLatestToast());
         assertTrue(button.isEnabled());
         assertEquals(text(R.string.connect_btn), button.getText().toString());
+
+        App.logOutDuringRequest(main, button::performClick);
+        assertTrue(Host.top() instanceof AuthActivity);
     }
 
     @Test

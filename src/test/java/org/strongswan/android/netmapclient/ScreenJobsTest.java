@@ -127,6 +127,8 @@ public class ScreenJobsTest {
         assertTrue(shownDialog() == null);
         tap(main, R.id.autostart_title);
         assertTrue(Host.describe().contains(text(R.string.autostart_desc)));
+        main = (MainActivity) Host.rotate();
+        assertTrue(Host.describe(), Host.describe().contains(text(R.string.autostart_desc)));
         shownDialog().findViewById(R.id.dialog_back).performClick();
         Host.settle();
 

@@ -172,6 +172,12 @@ public final class Host {
         return top();
     }
 
+    /** As launch(intent), but hands the activity over before the app has run on: a tap at once. */
+    public static Activity open(Intent intent) {
+        open(intent, null, -1);
+        return top();
+    }
+
     /** The activity on top of the task, or null when the app is in the background. */
     public static Activity top() {
         for (int i = task.size() - 1; i >= 0; i--) {
@@ -181,6 +187,15 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The device turns: the top activity is rebuilt from its saved state. */
+    public static Activity rotate() {
+        ActivityController<? extends Activity> controller = task.get(task.size() - 1).controller;
+        controller.recreate();
+        last = controller.get();
+        settle();
+        return top();
     }
 
     /** The Back key on the top activity. */

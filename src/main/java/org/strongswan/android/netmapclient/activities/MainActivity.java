@@ -92,6 +92,9 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            // A finishing activity (no session) set up no screens, and onDestroy unbinds it.
+            if (isFinishing())
+                return;
             // The cast holds because VpnStateService is bound in-process and returns its
             // LocalBinder.
             mService = ((VpnStateService.LocalBinder) service).getService();
@@ -135,6 +138,7 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
         if (token.equals("")){
             finish();
             startLaunchActivity();
+            return;
         }
 
         updateAccountInfo();
@@ -207,11 +211,9 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // mService is null before the first connection and after onServiceDisconnected; in both
-        // cases no unbind is issued.
-        if (mService != null) {
-            unbindService(mServiceConnection);
-        }
+        // onCreate always binds, so the binding is released even before the first connection and
+        // after onServiceDisconnected.
+        unbindService(mServiceConnection);
     }
 
     @Override

@@ -80,6 +80,9 @@ public class StartActivity extends AppCompatActivity {
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                 if (e != null) {
                     Log.d("Firebase", e.getMessage());
+                    // Without the lookup the default host is used.
+                    retrofitHelper = RetrofitHelper.getInstance();
+                    startLoginTask();
                 } else {
                     if (documentSnapshots != null) {
                         for (DocumentChange dc : documentSnapshots.getDocumentChanges()) {
@@ -164,6 +167,7 @@ public class StartActivity extends AppCompatActivity {
     private void startLoginTask() {
         if (PreferencesManager.isUserPrefsEmpty()) {
             isPreferencesEmpty = true;
+            startNewActivity();
         } else {
             username = PreferencesManager.getUsername();
             password = PreferencesManager.getPassword();

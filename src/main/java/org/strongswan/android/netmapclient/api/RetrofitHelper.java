@@ -282,11 +282,12 @@ public class RetrofitHelper {
                     @Override
                     public void run() {
                         helper.connectionPool().evictAll();
+                        Looper.myLooper().quit();
                     }
                 });
 
-                // loop() is what runs the posted eviction. Nothing here calls quit(), so the
-                // thread stays inside loop() afterwards.
+                // loop() is what runs the posted eviction, which then quits the loop, so the
+                // thread ends.
                 Looper.loop();
             }
         }.start();

@@ -205,9 +205,8 @@ public class DoubleVpnFragment extends Fragment {
     }
 
     /**
-     * The button is disabled first so a second tap cannot send another request. This needs a
-     * selected item in both spinners and at least one entry host. An empty hosts array makes
-     * nextInt(0) throw.
+     * The button is disabled first so a second tap cannot send another request. This needs at
+     * least one entry host: an empty hosts array makes nextInt(0) throw.
      */
     public void setServers() {
 
@@ -218,6 +217,11 @@ public class DoubleVpnFragment extends Fragment {
 
         entryServer = (Server) entrySpinner.getSelectedItem();
         exitServer = (Server) exitSpinner.getSelectedItem();
+        // Before a server list has arrived nothing is selected, and the button comes back.
+        if (entryServer == null || exitServer == null) {
+            enableButton(getResources().getString(R.string.connect_btn), true);
+            return;
+        }
 
         Random random = new Random();
         // Picks a random gateway among the entry hosts, e.g. 3 hosts give an index from 0 to 2.
@@ -428,16 +432,18 @@ public class DoubleVpnFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // Once the screen has left its activity, resources and toasts are out of reach.
             if (e == null)
                 if (aBoolean) {
                     vpnButtonListener.startOrStopVpn(true);
 
-                } else {
+                } else if (getActivity() != null) {
+                    enableButton(getResources().getString(R.string.connect_btn), true);
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
-            if (e != null) {
-                // Only the exception path re-enables the Connect button.
+            if (e != null && getActivity() != null) {
+                // Both failure paths re-enable the Connect button.
                 enableButton(getResources().getString(R.string.connect_btn), true);
                 if (e.getCode().equals("401")) {
                     ((MainActivity) getActivity()).logOut(true);

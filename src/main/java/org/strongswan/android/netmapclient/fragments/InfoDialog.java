@@ -26,7 +26,8 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener{
     }
 
     /**
-     * Title and content are held in plain fields and must be set before the view is created.
+     * Title and content are held in plain fields and must be set before the view is created. The
+     * saved state carries them to a dialog that is rebuilt.
      */
     public static InfoDialog newInstance(String title, String content) {
         InfoDialog frag = new InfoDialog();
@@ -45,7 +46,15 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle);
+        if (savedInstanceState != null)
+            setContent(savedInstanceState.getString("title"), savedInstanceState.getString("content"));
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", strTitle);
+        outState.putString("content", strContent);
     }
 
     @Override

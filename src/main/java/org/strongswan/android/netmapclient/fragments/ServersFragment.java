@@ -361,6 +361,9 @@ public class ServersFragment extends Fragment {
                     public void onClick(View view) {
                         Log.d("VpnNotification", "=====================START================");
                         int position = getAdapterPosition();
+                        // A row tapped between a refresh and the next layout has no position yet.
+                        if (position == RecyclerView.NO_POSITION)
+                            return;
                         Server server = getItem(position);
 
                             // Taps do nothing unless the user has a single or double subscription
@@ -475,7 +478,7 @@ public class ServersFragment extends Fragment {
 
     /**
      * On success, stores the promo credentials in the profile and starts the VPN. The promo toast
-     * shows whatever the outcome.
+     * shows whatever the outcome, while the screen is in its activity.
      */
     class GetPromoTask extends AsyncTask<Void, Void, Promo> {
 
@@ -493,12 +496,13 @@ public class ServersFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Promo promo) {
-            Toast.makeText(getActivity(), R.string.promo, Toast.LENGTH_LONG).show();
+            if(getActivity() != null)
+                Toast.makeText(getActivity(), R.string.promo, Toast.LENGTH_LONG).show();
             if(e == null) {
                 profileManager.initProfile(promo.getUsername(), promo.getPassword());
                 vpnButtonListener.startOrStopVpn(true);
             }
-            else {
+            else if(getActivity() != null) {
 
                 Toast.makeText(getActivity(), "ERROR", Toast.LENGTH_SHORT).show();
             }
