@@ -12,7 +12,6 @@ import static org.strongswan.android.netmapclient.App.type;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -133,10 +132,7 @@ public class AccountJobsTest {
         type(auth, R.id.activity_auth_username_et, "ann@example.com");
         assertEquals(View.VISIBLE, emailLabel.getVisibility());
         type(auth, R.id.activity_auth_password_et, "secret");
-        View password = auth.findViewById(R.id.activity_auth_password_et);
-        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        Host.settle();
+        App.enter(auth, R.id.activity_auth_password_et);
 
         assertEquals(1, Host.api().requests("login"));
         assertTrue(Host.top() instanceof MainActivity);
@@ -173,10 +169,7 @@ public class AccountJobsTest {
         assertEquals("This email is already registered", ShadowToast.getTextOfLatestToast());
 
         type(register, R.id.activity_register_username_et, "new@example.com");
-        View repeat = register.findViewById(R.id.activity_register_password_repeat_et);
-        repeat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        repeat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        Host.settle();
+        App.enter(register, R.id.activity_register_password_repeat_et);
         assertEquals(2, Host.api().requests("register"));
         assertTrue(Host.top() instanceof MainActivity);
         assertEquals("new@example.com", PreferencesManager.getUsername());
