@@ -129,7 +129,7 @@ public class AuthActivity extends AppCompatActivity {
         passwordET.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) logIn();
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) logIn();
                 return false;
             }
         });

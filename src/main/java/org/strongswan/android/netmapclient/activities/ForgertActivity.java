@@ -62,7 +62,7 @@ public class ForgertActivity extends AppCompatActivity {
         usernameET.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) restorePass();
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) restorePass();
                 return false;
             }
         });
