@@ -42,10 +42,6 @@ public interface RequestContainer {
             @Field("username") String username,
             @Field("password") String password);
 
-    /**
-     * The session value goes in the "token" form field. Callers name it username, but it is still
-     * sent as token.
-     */
     @POST("servers")
     @FormUrlEncoded
     @Headers({"Content-Type: application/x-www-form-urlencoded", "User-Agent: netmap_and/1.0.0"})

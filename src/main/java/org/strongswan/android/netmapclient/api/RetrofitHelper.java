@@ -41,7 +41,7 @@ public class RetrofitHelper {
      * ending in "/".
      */
     private String baseUrl = "https://vpn-service.example/api/";
-    private OkHttpClient helper;
+    private OkHttpClient httpClient;
 
     private RetrofitHelper(String baseUrl) {
         this.baseUrl = "https://" + baseUrl + "/api/";
@@ -75,14 +75,14 @@ public class RetrofitHelper {
     private void initRetrofit() {
         // Each 30 s limit covers one phase: connect, a single read, or a single write. A whole
         // call can therefore run longer than 30 s.
-        helper = new OkHttpClient.Builder()
+        httpClient = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
 
         retrofit = new Retrofit.Builder().baseUrl(baseUrl)
-                .client(helper)
+                .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         // Must run after retrofit is built. parseError also depends on retrofit for its converter.
         requestContainer = retrofit.create(RequestContainer.class);
@@ -122,9 +122,9 @@ public class RetrofitHelper {
      * "401". Transport IOExceptions become APIException with code "error". The calls below follow
      * the same pattern.
      */
-    public List<Server> getServers(String languages, String username) throws APIException {
+    public List<Server> getServers(String languages, String token) throws APIException {
         try {
-            Call<List<Server>> servers = requestContainer.getServers(languages, username);
+            Call<List<Server>> servers = requestContainer.getServers(languages, token);
             Response<List<Server>> serverResponse = servers.execute();
             if (!serverResponse.isSuccessful()) {
                 APIError apiError = parseError(serverResponse);
@@ -137,9 +137,9 @@ public class RetrofitHelper {
         }
     }
 
-    public List<Subscription> getSubscription(String languages, String username) throws APIException {
+    public List<Subscription> getSubscription(String languages, String token) throws APIException {
         try {
-            Call<List<Subscription>> subscriptions = requestContainer.getSubscriptions(languages, username);
+            Call<List<Subscription>> subscriptions = requestContainer.getSubscriptions(languages, token);
             Response<List<Subscription>> subResponse = subscriptions.execute();
             if (!subResponse.isSuccessful()) {
                 APIError apiError = parseError(subResponse);
@@ -152,9 +152,9 @@ public class RetrofitHelper {
         }
     }
 
-    public Promo getPromo(String languages, String username) throws APIException {
+    public Promo getPromo(String languages, String token) throws APIException {
         try {
-            Call<Promo> promo = requestContainer.getPromo(languages, username);
+            Call<Promo> promo = requestContainer.getPromo(languages, token);
             Response<Promo> promoResponse = promo.execute();
             if (!promoResponse.isSuccessful()) {
                 APIError apiError = parseError(promoResponse);
@@ -167,9 +167,9 @@ public class RetrofitHelper {
         }
     }
 
-    public Status getStatus(String languages, String username) throws APIException {
+    public Status getStatus(String languages, String token) throws APIException {
         try {
-            Call<Status> status = requestContainer.getStatus(languages, username);
+            Call<Status> status = requestContainer.getStatus(languages, token);
             Response<Status> statusResponse = status.execute();
             if (!statusResponse.isSuccessful()) {
                 APIError apiError = parseError(statusResponse);
@@ -200,9 +200,9 @@ public class RetrofitHelper {
         }
     }
 
-    public boolean setupChain(String languages, String username, String firstId, String secondId) throws APIException {
+    public boolean setupChain(String languages, String token, String firstId, String secondId) throws APIException {
         try {
-            Call<Void> chainCall = requestContainer.setupChain(languages, username, firstId, secondId);
+            Call<Void> chainCall = requestContainer.setupChain(languages, token, firstId, secondId);
             Response<Void> chainResponse = chainCall.execute();
             if (!chainResponse.isSuccessful()) {
                 APIError apiError = parseError(chainResponse);
@@ -215,9 +215,9 @@ public class RetrofitHelper {
         }
     }
 
-    public DoubleVpnModel getDoubleVpn(String languages, String username) throws APIException {
+    public DoubleVpnModel getDoubleVpn(String languages, String token) throws APIException {
         try {
-            Call<DoubleVpnModel> call = requestContainer.getDoubleVpn(languages, username);
+            Call<DoubleVpnModel> call = requestContainer.getDoubleVpn(languages, token);
             Response<DoubleVpnModel> response = call.execute();
             if (!response.isSuccessful()) {
                 APIError apiError = parseError(response);
@@ -230,9 +230,9 @@ public class RetrofitHelper {
         }
     }
 
-    public IpInfo getIpAddress(String languages, String username) throws APIException {
+    public IpInfo getIpAddress(String languages, String token) throws APIException {
         try {
-            Call<IpInfo> ipInfo = requestContainer.getIP(languages, username);
+            Call<IpInfo> ipInfo = requestContainer.getIP(languages, token);
             Response<IpInfo> response = ipInfo.execute();
             if (!response.isSuccessful()) {
                 APIError apiError = parseError(response);
@@ -281,7 +281,7 @@ public class RetrofitHelper {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        helper.connectionPool().evictAll();
+                        httpClient.connectionPool().evictAll();
                         Looper.myLooper().quit();
                     }
                 });
