@@ -772,7 +772,7 @@ ServersFragment.OnRefreshLayoutPulled, VpnStateService.VpnStateListener {
             // These updates and autoconnect run whether or not the request succeeded.
             serversFragment.notifyUpdate();
             doubleVpnFragment.notifyUpdate();
-            subscriptionFragment.updateSupbscriptions();
+            subscriptionFragment.updateSubscriptions();
             // autoconnect is also reached from the double VPN and server tasks, so one refresh can
             // call ServersFragment.autoconnect up to three times.
             autoconnect();

@@ -145,7 +145,7 @@ public class DoubleVpnFragment extends Fragment {
 
         // Adapters and listeners must be in place before saved selections are restored. This call
         // returns early while no chain model has arrived.
-        setDoubeVpnSpinners();
+        setDoubleVpnSpinners();
         updateStatus(((MainActivity) getActivity()).getVpnState(), ((MainActivity) getActivity()).getErrorVpnState());
         notifyUpdate();
 
@@ -164,7 +164,7 @@ public class DoubleVpnFragment extends Fragment {
         this.servers.addAll(servers);
 
         notifyUpdate();
-        setDoubeVpnSpinners();
+        setDoubleVpnSpinners();
 
     }
 
@@ -273,13 +273,13 @@ public class DoubleVpnFragment extends Fragment {
         PreferencesManager.putExitServer(doubleVpnModel.getTo());
         PreferencesManager.putEntryServer(doubleVpnModel.getFrom());
 
-        setDoubeVpnSpinners();
+        setDoubleVpnSpinners();
     }
 
     /**
      * The exit spinner is assumed to be bound whenever the entry spinner is.
      */
-    public void setDoubeVpnSpinners() {
+    public void setDoubleVpnSpinners() {
 
         if (doubleVpnModel == null)
             return;

@@ -45,7 +45,7 @@ public class ServersFragment extends Fragment {
     private RelativeLayout connContainer;
 
     private ImageView disconnectButton;
-    private ImageView countyFlag;
+    private ImageView countryFlag;
     private TextView connectionStatus;
     private TextView serverGateWay;
     private TextView serverName;
@@ -96,7 +96,7 @@ public class ServersFragment extends Fragment {
         if(drawableID == 0) {
             drawableID = getResources().getIdentifier("@drawable/eu", "drawable", getActivity().getPackageName());
         }
-        countyFlag.setImageResource(drawableID);
+        countryFlag.setImageResource(drawableID);
         // DISABLED shows the no-connection panel. The other listed states show the connected panel
         // with the state in parentheses. A state not listed here leaves both panels as they were.
         switch (status) {
@@ -162,7 +162,7 @@ public class ServersFragment extends Fragment {
 
         disconnectButton = (ImageView) view.findViewById(R.id.disconnect_button_inc);
 
-        countyFlag = (ImageView) view.findViewById(R.id.country_flag);
+        countryFlag = (ImageView) view.findViewById(R.id.country_flag);
         connectionStatus = (TextView) view.findViewById(R.id.server_status);
         serverGateWay = (TextView) view.findViewById(R.id.server_list_code);
         serverName = (TextView) view.findViewById(R.id.server_list_servername);
@@ -233,15 +233,15 @@ public class ServersFragment extends Fragment {
 
     /**
      * Picks one of the server's hosts at random as the gateway; an empty hosts array makes nextInt
-     * throw IllegalArgumentException. With fromDisconnct true, double VPN is only ever switched on
+     * throw IllegalArgumentException. With fromDisconnect true, double VPN is only ever switched on
      * here, so a flag set earlier by autoconnect is kept.
      */
-    public void setServer(Server server, boolean fromDisconnct) {
+    public void setServer(Server server, boolean fromDisconnect) {
 
         int hostsNum = server.getHosts().length;
         Random random = new Random();
         int position = random.nextInt(hostsNum);
-        if (!fromDisconnct) {
+        if (!fromDisconnect) {
             // Double VPN is chosen only for users who have a double subscription and no single
             // one.
             if (profileManager.isDoubleVpnSubscribed() && !profileManager.isSingleVpnSubscribed()) {

@@ -33,7 +33,7 @@ public class SubscriptionFragment extends Fragment {
 
     private RelativeLayout noSubscriptionContainer;
     private RelativeLayout subscriptionTitle;
-    private ScrollView subscriptionCointainer;
+    private ScrollView subscriptionContainer;
     private ImageView addSubscriptionButton;
     private Button buySubscriptionsButton;
     private RecyclerView subscriptionList;
@@ -57,7 +57,7 @@ public class SubscriptionFragment extends Fragment {
 
         noSubscriptionContainer = (RelativeLayout) view.findViewById(R.id.nosubsc_container);
         subscriptionTitle = (RelativeLayout) view.findViewById(R.id.view_title_subsc);
-        subscriptionCointainer = (ScrollView) view.findViewById(R.id.subscription_cointaner);
+        subscriptionContainer = (ScrollView) view.findViewById(R.id.subscription_cointaner);
         addSubscriptionButton = (ImageView) view.findViewById(R.id.button_add_subsc);
         buySubscriptionsButton = (Button) view.findViewById(R.id.buy_subsc);
 
@@ -79,14 +79,14 @@ public class SubscriptionFragment extends Fragment {
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         subscriptionList.setLayoutManager(manager);
         subscriptionList.setAdapter(adapter);
-        updateSupbscriptions();
+        updateSubscriptions();
 
         return view;
     }
 
     public void addSubscriptions(List<Subscription> subscriptions) {
         adapter.setSubscriptions(subscriptions);
-        updateSupbscriptions();
+        updateSubscriptions();
     }
 
     /**
@@ -94,14 +94,14 @@ public class SubscriptionFragment extends Fragment {
      * delivered earlier is still shown. Visibility only moves toward the subscribed layout and the
      * hidden add button; nothing here shows them again.
      */
-    public void updateSupbscriptions() {
+    public void updateSubscriptions() {
         if(noSubscriptionContainer == null) {
             return;
         }
         ProfileManager profileManager = ProfileManager.getInstance();
         if(profileManager.isSubscribed()) {
             noSubscriptionContainer.setVisibility(View.GONE);
-            subscriptionCointainer.setVisibility(View.VISIBLE);
+            subscriptionContainer.setVisibility(View.VISIBLE);
             subscriptionTitle.setVisibility(View.VISIBLE);
         }
         // The add button stays visible only for one or two subscriptions. At zero, or at three or
