@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.strongswan.android.R;
 import org.strongswan.android.host.Host;
 import org.strongswan.android.netmapclient.activities.AuthActivity;
-import org.strongswan.android.netmapclient.activities.ForgertActivity;
+import org.strongswan.android.netmapclient.activities.ForgetActivity;
 import org.strongswan.android.netmapclient.activities.MainActivity;
 import org.strongswan.android.netmapclient.activities.RegisterActivity;
 import org.strongswan.android.netmapclient.utils.PreferencesManager;
@@ -180,7 +180,7 @@ public class AccountJobsTest {
         Host.api().addAccount("ann@example.com", "secret");
         tap(Host.launch(), R.id.activity_forget);
         Activity forget = Host.top();
-        assertTrue(forget instanceof ForgertActivity);
+        assertTrue(forget instanceof ForgetActivity);
         type(forget, R.id.activity_forget_username, "ann");
         tap(forget, R.id.activity_restore_button);
         assertEquals(text(R.string.wrong_email), ShadowToast.getTextOfLatestToast());

@@ -31,7 +31,7 @@ import org.strongswan.android.netmapclient.utils.RegexUtils;
 
 public class AuthActivity extends AppCompatActivity {
 
-    private static final int FORGER_ACTIVITY_CODE = 1;
+    private static final int FORGET_ACTIVITY_CODE = 1;
 
     private ProgressBar progressBar;
     private EditText usernameET;
@@ -137,8 +137,8 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     public void restore() {
-        Intent restoreIntent = new Intent(this, ForgertActivity.class);
-        startActivityForResult(restoreIntent, FORGER_ACTIVITY_CODE);
+        Intent restoreIntent = new Intent(this, ForgetActivity.class);
+        startActivityForResult(restoreIntent, FORGET_ACTIVITY_CODE);
     }
 
     public void logIn() {
@@ -163,7 +163,7 @@ public class AuthActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == FORGER_ACTIVITY_CODE && resultCode == RESULT_OK) {
+        if (requestCode == FORGET_ACTIVITY_CODE && resultCode == RESULT_OK) {
             Toast.makeText(this, R.string.check_mail_to_restore, Toast.LENGTH_SHORT).show();
         }
 

@@ -19,7 +19,7 @@ import org.strongswan.android.netmapclient.api.RetrofitHelper;
 import org.strongswan.android.netmapclient.models.APIException;
 import org.strongswan.android.netmapclient.utils.RegexUtils;
 
-public class ForgertActivity extends AppCompatActivity {
+public class ForgetActivity extends AppCompatActivity {
 
     private RetrofitHelper retrofitHelper;
     private String language;
@@ -106,7 +106,7 @@ public class ForgertActivity extends AppCompatActivity {
             if (e == null) {
                 finishActivity();
             } else {
-                Toast.makeText(ForgertActivity.this, e.getErrorMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ForgetActivity.this, e.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
         }
 
