@@ -63,8 +63,7 @@ public class DoubleVpnFragment extends Fragment {
     }
 
     public static DoubleVpnFragment createInstance() {
-        DoubleVpnFragment fragment = new DoubleVpnFragment();
-        return fragment;
+        return new DoubleVpnFragment();
     }
 
     @Override
@@ -212,8 +211,6 @@ public class DoubleVpnFragment extends Fragment {
 
         enableButton(getResources().getString(R.string.state_connecting), false);
 
-
-        ProfileManager profileManager = ProfileManager.getInstance();
 
         entryServer = (Server) entrySpinner.getSelectedItem();
         exitServer = (Server) exitSpinner.getSelectedItem();

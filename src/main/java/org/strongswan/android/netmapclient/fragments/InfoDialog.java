@@ -64,9 +64,7 @@ public class InfoDialog extends DialogFragment implements View.OnClickListener{
         // getDialog() can be null. The window is resized here because it exists once the dialog
         // starts.
         if(d!=null){
-            int width= ViewGroup.LayoutParams.MATCH_PARENT;
-            int height= ViewGroup.LayoutParams.MATCH_PARENT;
-            d.getWindow().setLayout(width, height);
+            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         }
     }

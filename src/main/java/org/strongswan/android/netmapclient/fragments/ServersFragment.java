@@ -430,8 +430,7 @@ public class ServersFragment extends Fragment {
 
             try  {
                 if(server.length > 1) {
-                    boolean isDoubleVpn = RetrofitHelper.getInstance().setupChain(getString(R.string.retrofit_language), PreferencesManager.getToken(), server[0].getId(), server[1].getId());
-                    return isDoubleVpn;
+                    return RetrofitHelper.getInstance().setupChain(getString(R.string.retrofit_language), PreferencesManager.getToken(), server[0].getId(), server[1].getId());
                 }
 
             } catch (APIException e) {
@@ -486,8 +485,7 @@ public class ServersFragment extends Fragment {
         @Override
         protected Promo doInBackground(Void... voids) {
             try {
-                Promo promo = RetrofitHelper.getInstance().getPromo(getString(R.string.retrofit_language), PreferencesManager.getToken());
-                return promo;
+                return RetrofitHelper.getInstance().getPromo(getString(R.string.retrofit_language), PreferencesManager.getToken());
             } catch (APIException e) {
                 this.e = e;
             }
